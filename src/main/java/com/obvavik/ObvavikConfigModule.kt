@@ -50,7 +50,7 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
      */
     override fun getConstants(): Map<String, Any?> = hashMapOf(
         "brand" to "personal",
-        "appDisplayName" to "Амир",
+        "appDisplayName" to "Ампир",
         "appVersion" to "1.6.67",
         "appVersionCode" to 101,
         "deviceModel" to Build.MODEL,
