@@ -89,7 +89,7 @@ class AppDriver(intent: Intent? = null) {
         observer.javaClass.getMethod("onScreenCaptured").invoke(observer)
     }
 
-    fun pressRecorderButton() = (content(recorder!!).getChildAt(1) as Button).performClick()
+    fun recorderButton() = content(recorder!!).getChildAt(1) as Button
 
     private fun content(activity: CircleRecorderActivity) =
         activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup

@@ -43,7 +43,7 @@ class AppStart {
                 "wait" -> repeat(rest.toInt() * 10) { report() }
                 "kill" -> driver.service?.destroy().also { driver.service = null }
                 "background" -> driver.main.pause().stop()
-                "press" -> driver.pressRecorderButton()
+                "press" -> driver.recorderButton().performClick()
                 "screenshot" -> driver.takeScreenshot()
                 "back" -> driver.recorder!!.onBackPressed()
                 "broadcast" -> driver.app.sendBroadcast(Intent(rest))
