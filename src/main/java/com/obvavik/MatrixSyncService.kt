@@ -122,6 +122,8 @@ class MatrixSyncService : Service() {
                 }
                 if (code != 200) throw IOException("HTTP $code")
                 val body = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                // Сервис остановлен, пока шёл long-poll: позицию не сохраняем.
+                if (!running) return
                 // Первая синхронизация аккаунта только запоминает позицию: историю не уведомляем.
                 if (since != null) handleSync(body, userId)
                 prefs.edit().putString(KEY_SINCE, body.getString("next_batch")).apply()

@@ -21,7 +21,10 @@ class SyncTest {
     private val notifications = shadowOf(driver.app.getSystemService(NotificationManager::class.java))
 
     @After
-    fun stopServer() = server.stop()
+    fun stop() {
+        driver.service?.destroy()
+        server.stop()
+    }
 
     private fun send(token: String, room: String, type: String, content: String) {
         val conn = URL("${server.baseUrl}/_matrix/client/v3/rooms/$room/send/$type/${System.nanoTime()}").openConnection() as HttpURLConnection
