@@ -164,7 +164,7 @@ class MatrixSyncService : Service() {
     private fun notifyMessage(roomId: String, sender: String, text: String) {
         // Пока приложение на экране, сообщение показывает JS.
         if (AppForeground.isForeground) return
-        val sound = getRoomSoundIndex(this, roomId).takeIf { it in messageSoundOptionTitles(this).indices } ?: 0
+        val sound = getRoomSoundIndex(this, roomId).takeIf { it in 0..SOUNDS.size } ?: 0
         val open = Intent(this, MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_ROOM_ID, roomId)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
