@@ -407,8 +407,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
                 // speaker → TYPE_BUILTIN_SPEAKER (2); earpiece → TYPE_BUILTIN_EARPIECE (1).
                 val want = if (route == "speaker") AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                            else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
-                // Сначала гарнитуры (BT SCO, BLE, проводная, USB), затем встроенное устройство.
-                val target = listOf(
+                // speaker — только встроенный динамик; иначе сначала гарнитуры (BT SCO, BLE,
+                // проводная, USB), затем встроенное устройство.
+                val target = if (route == "speaker") listOf(want) else listOf(
                     AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
                     AudioDeviceInfo.TYPE_BLE_HEADSET,
                     AudioDeviceInfo.TYPE_WIRED_HEADSET,
@@ -416,9 +417,9 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
                     want,
                 )
                 val devices = am.availableCommunicationDevices
-                // Headsets are tried before the built-in device, so with a Bluetooth SCO headset
-                // present both "speaker" and "earpiece" pick the headset. A route string other
-                // than "speaker" falls through to the earpiece.
+                // For "earpiece" headsets are tried before the built-in earpiece; "speaker" takes
+                // the built-in speaker alone. A route string other than "speaker" falls through
+                // to the earpiece.
                 val device = target.firstNotNullOfOrNull { t -> devices.firstOrNull { it.type == t } }
                 if (device == null) {
                     Log.w(TAG, "setAudioRoute($route): нет подходящего в ${devices.map { it.type }}")
@@ -428,7 +429,8 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
                 val okSet = am.setCommunicationDevice(device)
                 // Проверка по устройству, которое реально активно после установки.
                 val active = am.communicationDevice?.type
-                // On success this returns the requested route name even when a headset was chosen.
+                // On success this returns the requested route name, "earpiece" also when a headset
+                // was chosen.
                 // If no device is active afterwards the result is "diverged:null".
                 promise.resolve(if (okSet && active == device.type) route else "diverged:$active")
             } else {

@@ -96,7 +96,7 @@ class ModuleTest {
     }
 
     @Test
-    fun audioRoutePrefersAHeadsetAndReportsWhatIsActive() {
+    fun audioRouteTakesTheSpeakerOverAHeadsetAndReportsWhatIsActive() {
         val driver = AppDriver()
         val audio = shadowOf(driver.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         assertEquals("no-device", driver.call("setAudioRoute", "speaker"))
@@ -105,6 +105,8 @@ class ModuleTest {
         assertEquals("speaker", driver.call("setAudioRoute", "speaker"))
         assertEquals("speaker", driver.call("getAudioRoute"))
         audio.setAvailableCommunicationDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER), device(AudioDeviceInfo.TYPE_WIRED_HEADSET)))
+        assertEquals("speaker", driver.call("setAudioRoute", "speaker"))
+        assertEquals("speaker", driver.call("getAudioRoute"))
         assertEquals("earpiece", driver.call("setAudioRoute", "earpiece"))
         assertEquals("wired", driver.call("getAudioRoute"))
         assertEquals("cleared", driver.call("setAudioRoute", "clear"))
