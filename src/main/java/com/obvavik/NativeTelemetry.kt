@@ -27,7 +27,7 @@ object NativeTelemetry {
     private val enabled: Boolean by lazy {
         try {
             // Enabled only when the version string contains a letter.
-            "1.6.67".any { it.isLetter() }
+            BuildConfig.VERSION_NAME.any { it.isLetter() }
         } catch (_: Throwable) { false }
     }
 

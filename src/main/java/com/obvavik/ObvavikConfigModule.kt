@@ -49,16 +49,16 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
      * "1.7.0-beta1" would give true.
      */
     override fun getConstants(): Map<String, Any?> = hashMapOf(
-        "brand" to "personal",
-        "appDisplayName" to "Ампир",
-        "appVersion" to "1.6.67",
-        "appVersionCode" to 101,
+        "brand" to BuildConfig.BRAND_FLAVOR,
+        "appDisplayName" to BuildConfig.APP_DISPLAY_NAME,
+        "appVersion" to BuildConfig.VERSION_NAME,
+        "appVersionCode" to BuildConfig.VERSION_CODE,
         "deviceModel" to Build.MODEL,
         "deviceManufacturer" to Build.MANUFACTURER,
         "androidRelease" to Build.VERSION.RELEASE,
         "androidSdk" to Build.VERSION.SDK_INT,
         // Бета — если в строке версии есть буквы.
-        "isBeta" to "1.6.67".any { it.isLetter() },
+        "isBeta" to BuildConfig.VERSION_NAME.any { it.isLetter() },
         "supportedAbis" to Build.SUPPORTED_ABIS.toList(),
     )
 
