@@ -236,7 +236,7 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
         try {
             // Before API 34 full-screen intents need no special access, so true is returned
             // without asking the system.
-            if (Build.VERSION.SDK_INT < 34) { promise.resolve(true); return }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { promise.resolve(true); return }
             val nm = reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
             promise.resolve(nm.canUseFullScreenIntent())
@@ -251,7 +251,7 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
         try {
             // Below API 34 there is no such settings screen; resolves false without opening
             // anything.
-            if (Build.VERSION.SDK_INT < 34) { promise.resolve(false); return }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { promise.resolve(false); return }
             val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                 .setData(Uri.parse("package:" + reactApplicationContext.packageName))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -469,7 +469,7 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
                     AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "wired"
                     AudioDeviceInfo.TYPE_USB_HEADSET -> "usb"
                     null -> "none"
-                    else -> "other:${am.communicationDevice?.type}"
+                    else -> "other:$t"
                 }
             } else {
                 if (am.isSpeakerphoneOn) "speaker" else "earpiece"
