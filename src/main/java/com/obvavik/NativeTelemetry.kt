@@ -21,7 +21,6 @@ object NativeTelemetry {
     private const val KEY = "events"
     private const val KEY_CALLS = "events_calls"
     private const val MAX = 200
-    private const val MAX_CALLS = 200
     private const val CALL_PREFIX = "native.call."
 
     private val enabled: Boolean by lazy {
@@ -42,7 +41,6 @@ object NativeTelemetry {
             // Events starting with "native.call." use their own queue, so they cannot evict other
             // events, and the reverse.
             val key = if (event.startsWith(CALL_PREFIX)) KEY_CALLS else KEY
-            val isCalls = key == KEY_CALLS
             val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val raw = sp.getString(key, null)
             
