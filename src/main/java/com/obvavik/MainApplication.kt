@@ -17,7 +17,7 @@ class MainApplication : Application(), ReactApplication {
       context = applicationContext,
       packageList = PackageList(this).packages.apply {
         // Packages that are not autolinked are added here.
-        add(com.obvavik.ObvavikConfigPackage())
+        add(ObvavikConfigPackage())
       },
       useDevSupport = false,
     )
