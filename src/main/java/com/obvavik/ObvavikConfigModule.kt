@@ -376,8 +376,8 @@ class ObvavikConfigModule(reactContext: ReactApplicationContext) :
                 putExtra("autostart", autoStart)
             }
             // Запуск из текущей Activity, а если её нет — из контекста приложения.
-            val activity = reactApplicationContext.currentActivity ?: reactApplicationContext
-            activity.startActivity(intent)
+            val context = reactApplicationContext.currentActivity ?: reactApplicationContext
+            context.startActivity(intent)
         } catch (e: Exception) {
             Log.w(TAG, "recordCircleVideo failed: ${e.message}")
             // The pending promise is cleared so a late deliverCircleResult cannot resolve a
